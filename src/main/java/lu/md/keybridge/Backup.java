@@ -95,7 +95,7 @@ final class Backup {
 
             backup.put("textes", FavoritesTab.read(activity));
             backup.put("page_wordpress", activity.prefs().getString(
-                    "wordpress_page_url", "https://apps.example/commandes-clavier/"));
+                    SettingsTab.PREF_PAGE_URL, WordPressCommands.DEFAULT_PAGE));
 
             SharedPreferences cache = activity.getSharedPreferences("commands_cache", 0);
             backup.put("commandes", new JSONArray(cache.getString("entries", "[]")));

@@ -203,7 +203,7 @@ final class BleClient {
     void resumeIfNeeded() {
         // Starts a search immediately when a link is wanted but nothing is in progress, including
         // while waiting for a scheduled retry in RECONNECTING.
-        if (!wantConnected || state == CONNECTED || state == CONNECTING || scanning) return;
+        if (!wantConnected || gatt != null || scanning) return;
         searchTarget();
     }
 

@@ -250,7 +250,7 @@ final class SettingsTab {
         content.addView(Ui.info(host, "Dernière synchronisation : " + last
                 + ". La bibliothèque téléchargée reste disponible sans Internet."));
 
-        TextView footer = Ui.text(host, "Acme's KeyBridge " + host.versionName(), 11,
+        TextView footer = Ui.text(host, "MD's KeyBridge " + host.versionName(), 11,
                 Ui.SECONDARY, false);
         footer.setPadding(0, Ui.dp(host, 16), 0, 0);
         content.addView(footer);
