@@ -65,7 +65,7 @@ final class Screen {
         if (view instanceof TextView) {
             CharSequence value = ((TextView) view).getText();
             if (value.length() > 0) out.append(value).append('\n');
-        } else if (view.isClickable() && view.getContentDescription() != null) {
+        } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null) {
             out.append('[').append(view.getContentDescription()).append("]\n");
         }
         if (view instanceof ViewGroup) {

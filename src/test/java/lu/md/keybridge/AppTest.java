@@ -48,5 +48,6 @@ public class AppTest {
         assertTrue(Phone.shows(screen, "Réseau\nPing\n"));
         Screen.tap(screen, "Réglages");
         assertTrue(Phone.shows(screen, "Mes clés\nBureau\n" + Phone.ADDRESS + "\nRenommer\nOublier\n"));
+        assertTrue(Phone.shows(screen, "\nMD's KeyBridge 1.0\n"));
     }
 }
