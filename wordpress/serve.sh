@@ -74,7 +74,8 @@ $pages = [
         . '<h2>Fichiers</h2><h3>Lister</h3><p>Tout, détaillé.</p><pre>ls -la</pre>',
     'regles' => '<pre>avant tout titre</pre><h3>Sans catégorie</h3><p>Première description</p>'
         . '<p>Seconde ignorée</p><pre>echo "a &amp; b" &lt; in</pre><pre>second bloc ignoré</pre>'
-        . '<h2>Texte &amp; signes</h2><h3>L\'apostrophe</h3><pre>printf \'%s\n\' "été"</pre>',
+        . '<h2>Texte &amp; signes</h2><h3>L\'apostrophe</h3><pre>printf \'%s\n\' "été"</pre>'
+        . "<h3>Deux lignes</h3><pre>cd /tmp\nls -la</pre>",
     'sans-code' => '<h2>Vide</h2><h3>Titre seul</h3><p>Pas de bloc de code.</p>',
 ];
 foreach ($pages as $slug => $html) {

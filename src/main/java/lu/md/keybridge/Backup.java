@@ -104,8 +104,11 @@ final class Backup {
             if (out == null) {
                 throw new IllegalStateException("fichier");
             }
-            out.write(backup.toString(2).getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try {
+                out.write(backup.toString(2).getBytes(StandardCharsets.UTF_8));
+            } finally {
+                out.close();
+            }
 
             new AlertDialog.Builder(activity)
                     .setTitle("Sauvegarde créée")
@@ -131,10 +134,13 @@ final class Backup {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
             int read;
-            while ((read = in.read(chunk)) > 0) {
-                buffer.write(chunk, 0, read);
+            try {
+                while ((read = in.read(chunk)) > 0) {
+                    buffer.write(chunk, 0, read);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             backup = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
             if (!FORMAT.equals(backup.optString("format"))) {
                 throw new IllegalStateException("format");

@@ -153,14 +153,15 @@ final class BleClient {
     String targetAddress() { return targetAddress; }
 
     /**
-     * Cancels any target search and its pending retry so results are routed to list mode;
-     * listTimeout later ends the scan and reports onScanFinished.
+     * Cancels any target search, its pending retry and its find timeout so results are routed to
+     * list mode; listTimeout later ends the scan and reports onScanFinished.
      */
     @SuppressLint("MissingPermission")
     void startListScan() {
         if (!prepareScanner()) return;
         stopScan();
         handler.removeCallbacks(retrySearch);
+        handler.removeCallbacks(findTimeout);
         listMode = true;
         startScan();
         handler.postDelayed(listTimeout, LIST_SCAN_MS);
@@ -501,7 +502,11 @@ final class BleClient {
         }
 
         @Override public void onServicesDiscovered(BluetoothGatt from, int status) {
-            handler.post(() -> BleClient.this.onServices(from));
+            // A failed discovery is handled like a failed connection, which retries.
+            handler.post(() -> {
+                if (status == BluetoothGatt.GATT_SUCCESS) BleClient.this.onServices(from);
+                else BleClient.this.onConnectionChange(from, status, BluetoothGatt.STATE_DISCONNECTED);
+            });
         }
 
         @Override

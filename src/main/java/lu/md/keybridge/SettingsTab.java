@@ -227,7 +227,7 @@ final class SettingsTab {
         content.addView(Ui.section(host, "Commandes WordPress"));
         EditText urlField = new EditText(host);
         urlField.setSingleLine(true);
-        urlField.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // Prefilled with the last address saved by sync, or the default page when none has been
         // saved yet.
         urlField.setText(host.prefs().getString(PREF_PAGE_URL, WordPressCommands.DEFAULT_PAGE));

@@ -168,6 +168,9 @@ final class WordPressCommands {
                     if (title != null && description.isEmpty()) description = value;
                     break;
                 case "pre":
+                    // Line breaks in a code block are part of the command: as <br> they survive
+                    // the whitespace collapsing of fromHtml.
+                    value = plain(matcher.group(2).replaceAll("\r?\n", "<br>"));
                     if (title != null && !value.isEmpty()) {
                         entries.add(new Entry(category, title, description, value));
                         title = null;

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.view.View;
 
@@ -83,6 +86,53 @@ public class KeyTest {
         Screen.idle();
         Screen.tap(Screen.dialog(), "Fermer");
         Screen.wait(1);
+        assertEquals(BleClient.CONNECTED, activity.ble().state());
+    }
+
+    @Test
+    public void thePickerListsKeysPastTheSearchTimeForTheLastKey() {
+        Screen.phone();
+        Phone.knownKey("Bureau");
+        MainActivity activity = Screen.start();
+        Screen.wait(10);
+        Screen.tap(Screen.of(activity), "Réglages");
+        Screen.tap(Screen.of(activity), "Choisir / ajouter une clé");
+        Screen.wait(12);
+        key.plugIn();
+        Screen.idle();
+        assertTrue(Phone.shows(Screen.dialog(), "Touchez la clé à utiliser :\nBureau\n"));
+    }
+
+    @Test
+    public void closingThePickerWhileTheKeyAnswersStartsNoSecondSearch() {
+        MainActivity activity = Phone.connected(key);
+        key.unplug();
+        // The key is back but slow to answer the connection.
+        shadowOf(adapter().getRemoteDevice(Phone.ADDRESS)).setGattConnectionInterceptor(gatt -> {});
+        key.plugIn();
+        Screen.wait(2);
+        Screen.tap(Screen.of(activity), "Réglages");
+        Screen.tap(Screen.of(activity), "Choisir / ajouter une clé");
+        Screen.tap(Screen.dialog(), "Fermer");
+        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void aFailedServiceDiscoveryIsRetriedNotTakenForNoKey() {
+        MainActivity activity = Phone.connected(key);
+        key.unplug();
+        shadowOf(adapter().getRemoteDevice(Phone.ADDRESS)).setGattConnectionInterceptor(
+                gatt -> shadowOf(gatt).notifyConnection(Phone.ADDRESS));
+        key.plugIn();
+        Screen.wait(2);
+        BluetoothGatt gatt = activity.ble().gatt;
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        Screen.idle();
+        assertTrue(Screen.text(Screen.of(activity)).startsWith("Bureau\nReconnexion…\n"));
+        key.unplug();
+        key = Phone.key();
+        key.plugIn();
+        Screen.wait(6);
         assertEquals(BleClient.CONNECTED, activity.ble().state());
     }
 
@@ -177,5 +227,9 @@ public class KeyTest {
         Screen.wait(20);
         assertTrue(Phone.shows(screen, "Non connectée\n"));
         assertTrue(Phone.shows(screen, "Clé introuvable. Vérifiez qu'elle est branchée.\n"));
+    }
+
+    private static BluetoothAdapter adapter() {
+        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,13 +58,17 @@ public class WordPressTest {
         assertFalse(Phone.shows(screen, "Dernière synchronisation : jamais"));
         Screen.tap(screen, "Adresse par défaut");
         assertEquals(WordPressCommands.DEFAULT_PAGE, Screen.field(screen).getText().toString());
+        EditorInfo keyboard = new EditorInfo();
+        Screen.field(screen).onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
     }
 
     @Test
     public void parseRules() throws Exception {
         sync(SITE + "/regles/");
         assertEquals(List.of("Autres | Sans catégorie | Première description | echo \"a & b\" < in",
-                "Texte & signes | L\u2019apostrophe |  | printf '%s\\n' \"été\""), cached());
+                "Texte & signes | L\u2019apostrophe |  | printf '%s\\n' \"été\"",
+                "Texte & signes | Deux lignes |  | cd /tmp\nls -la"), cached());
     }
 
     @Test
@@ -73,6 +79,6 @@ public class WordPressTest {
         assertEquals(failed + "Page WordPress introuvable", sync(SITE + "/inconnue/"));
         sync(SITE + "/regles/");
         assertEquals(failed + "Aucun bloc Code associe a un titre H3", sync(SITE + "/sans-code/"));
-        assertEquals(2, cached().size());
+        assertEquals(3, cached().size());
     }
 }
