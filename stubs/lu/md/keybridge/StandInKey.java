@@ -147,7 +147,7 @@ final class StandInKey {
         return false;
     }
 
-    private static BluetoothAdapter adapter() {
+    static BluetoothAdapter adapter() {
         Context context = RuntimeEnvironment.getApplication();
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }

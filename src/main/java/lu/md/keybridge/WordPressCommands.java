@@ -155,7 +155,10 @@ final class WordPressCommands {
         String description = "";
         while (matcher.find()) {
             String type = matcher.group(1).toLowerCase();
-            String value = plain(matcher.group(2));
+            // Line breaks in a code block are part of the command: as <br> they survive the
+            // whitespace collapsing of fromHtml.
+            String value = plain(type.equals("pre")
+                    ? matcher.group(2).replaceAll("\r?\n", "<br>") : matcher.group(2));
             switch (type) {
                 case "h2":
                     category = value;
@@ -168,9 +171,6 @@ final class WordPressCommands {
                     if (title != null && description.isEmpty()) description = value;
                     break;
                 case "pre":
-                    // Line breaks in a code block are part of the command: as <br> they survive
-                    // the whitespace collapsing of fromHtml.
-                    value = plain(matcher.group(2).replaceAll("\r?\n", "<br>"));
                     if (title != null && !value.isEmpty()) {
                         entries.add(new Entry(category, title, description, value));
                         title = null;

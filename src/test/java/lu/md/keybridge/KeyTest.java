@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.view.View;
 
@@ -108,20 +106,20 @@ public class KeyTest {
         MainActivity activity = Phone.connected(key);
         key.unplug();
         // The key is back but slow to answer the connection.
-        shadowOf(adapter().getRemoteDevice(Phone.ADDRESS)).setGattConnectionInterceptor(gatt -> {});
+        shadowOf(StandInKey.adapter().getRemoteDevice(Phone.ADDRESS)).setGattConnectionInterceptor(gatt -> {});
         key.plugIn();
         Screen.wait(2);
         Screen.tap(Screen.of(activity), "Réglages");
         Screen.tap(Screen.of(activity), "Choisir / ajouter une clé");
         Screen.tap(Screen.dialog(), "Fermer");
-        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertTrue(shadowOf(StandInKey.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test
     public void aFailedServiceDiscoveryIsRetriedNotTakenForNoKey() {
         MainActivity activity = Phone.connected(key);
         key.unplug();
-        shadowOf(adapter().getRemoteDevice(Phone.ADDRESS)).setGattConnectionInterceptor(
+        shadowOf(StandInKey.adapter().getRemoteDevice(Phone.ADDRESS)).setGattConnectionInterceptor(
                 gatt -> shadowOf(gatt).notifyConnection(Phone.ADDRESS));
         key.plugIn();
         Screen.wait(2);
@@ -227,9 +225,5 @@ public class KeyTest {
         Screen.wait(20);
         assertTrue(Phone.shows(screen, "Non connectée\n"));
         assertTrue(Phone.shows(screen, "Clé introuvable. Vérifiez qu'elle est branchée.\n"));
-    }
-
-    private static BluetoothAdapter adapter() {
-        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 }
