@@ -1,6 +1,7 @@
 package lu.md.keybridge;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -97,8 +98,9 @@ final class Backup {
             backup.put("page_wordpress", activity.prefs().getString(
                     SettingsTab.PREF_PAGE_URL, WordPressCommands.DEFAULT_PAGE));
 
-            SharedPreferences cache = activity.getSharedPreferences("commands_cache", 0);
-            backup.put("commandes", new JSONArray(cache.getString("entries", "[]")));
+            SharedPreferences cache = activity.getSharedPreferences(WordPressCommands.PREFS,
+                    Context.MODE_PRIVATE);
+            backup.put("commandes", new JSONArray(cache.getString(WordPressCommands.CACHE, "[]")));
 
             OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt");
             if (out == null) {
@@ -206,12 +208,12 @@ final class Backup {
         // Page of commands address and the command list itself.
         String page = backup.optString("page_wordpress", "");
         if (!page.isEmpty()) {
-            activity.prefs().edit().putString("wordpress_page_url", page).apply();
+            activity.prefs().edit().putString(SettingsTab.PREF_PAGE_URL, page).apply();
         }
         JSONArray commands = backup.optJSONArray("commandes");
         if (commands != null && commands.length() > 0) {
-            activity.getSharedPreferences("commands_cache", 0).edit()
-                    .putString("entries", commands.toString()).apply();
+            activity.getSharedPreferences(WordPressCommands.PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(WordPressCommands.CACHE, commands.toString()).apply();
         }
 
         activity.refreshKeyViews();

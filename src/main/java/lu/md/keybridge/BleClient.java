@@ -262,7 +262,7 @@ final class BleClient {
         try {
             // From API 33 the write takes the value and write type directly and returns a status
             // code; older levels set them on the characteristic and return a boolean.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ok = gatt.writeCharacteristic(rx, chunk, writeType) == BluetoothGatt.GATT_SUCCESS;
             } else {
                 rx.setWriteType(writeType);
@@ -523,7 +523,8 @@ final class BleClient {
                 int status) {
             // Restricted to older levels so a read is not handled twice; the value is taken from
             // the characteristic on the callback thread before posting.
-            if (Build.VERSION.SDK_INT < 33 && NUS_CAPS.equals(characteristic.getUuid())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                    && NUS_CAPS.equals(characteristic.getUuid())) {
                 byte[] value = characteristic.getValue();
                 handler.post(() -> onCapsRead(from, value, status));
             }

@@ -23,7 +23,8 @@ final class CommandsTab {
         if (entries.isEmpty()) {
             parent.addView(Ui.info(activity, "Aucune commande enregistrée. Réglez l'adresse de la page WordPress dans les réglages (roue crantée), puis synchronisez."));
             parent.addView(Ui.button(activity, "Ouvrir les réglages", true, v -> activity.showSettings()),
-                    new LinearLayout.LayoutParams(-1, Ui.dp(activity, 50)));
+                    new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 50)));
             return;
         }
 
@@ -42,7 +43,8 @@ final class CommandsTab {
             item.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
             item.setPadding(Ui.dp(activity, 16), 0, Ui.dp(activity, 16), 0);
             LinearLayout.LayoutParams params =
-                    new LinearLayout.LayoutParams(-1, Ui.dp(activity, 50));
+                    new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 50));
             params.bottomMargin = Ui.dp(activity, 7);
             parent.addView(item, params);
         }

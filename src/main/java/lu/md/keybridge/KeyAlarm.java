@@ -68,7 +68,7 @@ final class KeyAlarm {
     static boolean notificationsAllowed(Context context) {
         // Below API 33 posting needs no runtime permission, so only newer systems check
         // POST_NOTIFICATIONS.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -133,11 +133,10 @@ final class KeyAlarm {
     public static final class Actions extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // 60 × 60 × 1000 = 3,600,000 ms, one hour after the tap; the other action only
-            // dismisses.
+            // One hour after the tap; the other action only dismisses.
             if (ACTION_PAUSE.equals(intent.getAction())) {
                 prefs(context).edit()
-                        .putLong(PREF_PAUSED_UNTIL, System.currentTimeMillis() + 60L * 60L * 1000L).apply();
+                        .putLong(PREF_PAUSED_UNTIL, System.currentTimeMillis() + AlarmRule.PAUSE_MS).apply();
             }
             // Both buttons dismiss the alarm; auto-cancel only covers taps on the notification
             // body.
@@ -162,7 +161,7 @@ final class KeyAlarm {
                 // From API 29 the service declares the connected-device type; if the system
                 // refuses the foreground start, the service stops itself instead of running
                 // without its notification.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(ID_WATCH, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                 } else {

@@ -9,11 +9,13 @@
  */
 package lu.md.keybridge;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -165,13 +167,13 @@ final class SettingsTab {
         // The preference is written before the permission check, so the alarm stays enabled while
         // the request is pending; onNotificationPermission can clear it afterwards.
         toggle.setOnCheckedChangeListener((button, checked) -> {
-            host.prefs().edit().putBoolean("alarm_enabled", checked).apply();
+            host.prefs().edit().putBoolean(KeyAlarm.PREF_ENABLED, checked).apply();
             // The POST_NOTIFICATIONS runtime permission exists only from API 33, so older systems
             // skip the request even when notifications are blocked.
             if (checked && !KeyAlarm.notificationsAllowed(host)
-                    && Build.VERSION.SDK_INT >= 33) {
-                host.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},
-                        43);
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                host.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                        MainActivity.REQ_NOTIFICATIONS);
             }
             // Called on every toggle, on or off, whatever the permission outcome.
             host.alarmSettingChanged();
@@ -187,7 +189,7 @@ final class SettingsTab {
             // Some devices have no such settings screen; the catch shows a hint in the host
             // instead of letting the exception escape the click.
             try {
-                host.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                host.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
             } catch (ActivityNotFoundException e) {
                 host.setMessage("Réglage introuvable sur ce téléphone : cherchez « batterie » dans les paramètres.");
             }
@@ -200,7 +202,7 @@ final class SettingsTab {
         // flag the switch writes, tells the host the setting changed, shows the reason and
         // refreshes the key views.
         if (!KeyAlarm.notificationsAllowed(host)) {
-            host.prefs().edit().putBoolean("alarm_enabled", false).apply();
+            host.prefs().edit().putBoolean(KeyAlarm.PREF_ENABLED, false).apply();
             host.alarmSettingChanged();
             host.setMessage("Notifications refusées : l'alarme ne peut pas sonner.");
             host.refreshKeyViews();
@@ -234,8 +236,9 @@ final class SettingsTab {
         urlField.setTextSize(14);
         urlField.setPadding(Ui.dp(host, 12), Ui.dp(host, 10), Ui.dp(host, 12), Ui.dp(host, 10));
         urlField.setBackground(Ui.rounded(host, Color.WHITE, Ui.BORDER, 10));
-        // -1 is MATCH_PARENT, so the field spans the page at a fixed 50dp height.
-        content.addView(urlField, new LinearLayout.LayoutParams(-1, Ui.dp(host, 50)));
+        // The field spans the page at a fixed 50dp height.
+        content.addView(urlField, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(host, 50)));
 
         LinearLayout row = Ui.row(host);
         row.addView(Ui.button(host, "Synchroniser", true,

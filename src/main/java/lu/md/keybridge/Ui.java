@@ -62,7 +62,8 @@ final class Ui {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(host, 13), dp(host, 12), dp(host, 13), dp(host, 12));
         card.setBackground(rounded(host, Color.WHITE, Color.rgb(224, 228, 233), 12));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(host, 9);
         card.setLayoutParams(params);
         return card;
@@ -164,7 +165,8 @@ final class Ui {
         text.setGravity(Gravity.CENTER);
         // Single line keeps long labels from wrapping inside narrow cells.
         text.setSingleLine(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(host, 2);
         button.addView(text, params);
         return button;
@@ -187,10 +189,11 @@ final class Ui {
     }
 
     /**
-     * -1 is MATCH_PARENT; the caller gives a fixed height in dp, and a 6dp gap is placed above.
+     * Full width; the caller gives a fixed height in dp, and a 6dp gap is placed above.
      */
     static LinearLayout.LayoutParams fullWidth(Activity host, int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(host, height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(host, height));
         params.topMargin = dp(host, 6);
         return params;
     }

@@ -51,7 +51,8 @@ final class WriteTab {
         actions.addView(Ui.iconButton(a, R.drawable.ic_mic, "Dicter", v -> dictate(a, editor)), Ui.cell(a, 54));
         actions.addView(Ui.iconButton(a, R.drawable.ic_star_border, "Garder",
                 v -> FavoritesTab.saveFavorite(a, editor.getText().toString())), Ui.cell(a, 54));
-        root.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(actions, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         editor.setTextSize(17);
         editor.setGravity(Gravity.TOP | Gravity.START);
@@ -72,7 +73,8 @@ final class WriteTab {
         });
         // Zero height with weight 1 lets the editor take all vertical space left between the two
         // button rows.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         p.setMargins(Ui.dp(a, 3), Ui.dp(a, 8), Ui.dp(a, 3), Ui.dp(a, 8));
         root.addView(editor, p);
         // Without this registration onSpeechResult finds no editor and drops dictated text.
@@ -86,7 +88,8 @@ final class WriteTab {
         edit.addView(Ui.iconButton(a, R.drawable.ic_keyboard_return, "Entrée",
                 v -> a.ble().sendText("\n")), fixed(a, 64));
         edit.addView(sendButton(a, editor), Ui.cell(a, 54));
-        root.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(edit, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private static LinearLayout.LayoutParams fixed(Activity a, int width) {
@@ -108,7 +111,8 @@ final class WriteTab {
         icon.setColorFilter(Color.WHITE);
         box.addView(icon, new LinearLayout.LayoutParams(Ui.dp(a, 22), Ui.dp(a, 22)));
         TextView text = Ui.text(a, "Envoyer", 16, Color.WHITE, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dp(a, 8);
         box.addView(text, lp);
         return box;

@@ -171,9 +171,10 @@ public class ScreensTest {
         Screen.tap(screen, "Prévenir si la clé est trop loin");
         assertTrue(KeyAlarm.enabled(activity));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(43, asked.requestCode);
+        assertEquals(MainActivity.REQ_NOTIFICATIONS, asked.requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(43, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(MainActivity.REQ_NOTIFICATIONS, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(KeyAlarm.enabled(activity));
         assertFalse(((Switch) Screen.find(screen, "Prévenir si la clé est trop loin")).isChecked());
         assertTrue(Phone.shows(screen, "Notifications refusées : l'alarme ne peut pas sonner.\n"));
