@@ -141,13 +141,13 @@ final class SettingsTab {
         // onProgressChanged. A stored value outside 1 to 10 is clamped by the bar, while the label
         // still shows the raw level.
         bar.setProgress(level - 1);
-        bar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar sb, int p, boolean user) {
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar sb, int p, boolean user) {
                 // The label follows every move, but nothing is saved here.
                 valueView.setText(label + " : " + (p + 1));
             }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar sb) {}
-            @Override public void onStopTrackingTouch(android.widget.SeekBar sb) {
+            @Override public void onStartTrackingTouch(SeekBar sb) {}
+            @Override public void onStopTrackingTouch(SeekBar sb) {
                 // Saving only when the finger lifts writes one value per drag instead of one per
                 // step.
                 host.prefs().edit().putInt(prefKey, sb.getProgress() + 1).apply();

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -98,7 +99,7 @@ final class Ui {
      * otherwise the text is SECONDARY on LIGHT with a separate border colour.
      */
     static Button button(Activity host, String label, boolean primary,
-                         android.view.View.OnClickListener listener) {
+                         View.OnClickListener listener) {
         Button button = new Button(host);
         button.setText(label);
         button.setTextSize(14);
@@ -124,8 +125,8 @@ final class Ui {
     /**
      * radius is in dp, and the border is always 1dp wide.
      */
-    static android.graphics.drawable.GradientDrawable rounded(Activity host, int color, int stroke, int radius) {
-        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+    static GradientDrawable rounded(Activity host, int color, int stroke, int radius) {
+        GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         drawable.setCornerRadius(dp(host, radius));
         drawable.setStroke(dp(host, 1), stroke);
@@ -135,16 +136,16 @@ final class Ui {
     /**
      * No density is involved, because the oval simply takes the bounds of the view it is set on.
      */
-    static android.graphics.drawable.GradientDrawable circle(int color) {
-        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
-        drawable.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+    static GradientDrawable circle(int color) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(color);
         return drawable;
     }
 
     /** Bouton « icône au-dessus du libellé ». */
     static LinearLayout iconButton(Activity host, int iconRes, String label,
-                                   android.view.View.OnClickListener listener) {
+                                   View.OnClickListener listener) {
         // A vertical LinearLayout made clickable and focusable acts as the button, and the label
         // doubles as its content description for accessibility services.
         LinearLayout button = new LinearLayout(host);
