@@ -254,8 +254,8 @@ final class BleClient {
             return;
         }
         if (control == null) textSent = true;
-        boolean fastMouse = control != null && control.fast;
-        int writeType = fastMouse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+        int writeType = control != null && control.fast
+                ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         writing = true;
         boolean ok;

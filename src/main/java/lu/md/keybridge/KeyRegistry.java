@@ -55,8 +55,8 @@ final class KeyRegistry {
             return "Aucune clé";
         }
         // Cle sans nom : on montre la fin de l'adresse.
-        String most = address.length() > 5 ? address.substring(address.length() - 5) : address;
-        return "Clé sans nom (" + most + ")";
+        String tail = address.length() > 5 ? address.substring(address.length() - 5) : address;
+        return "Clé sans nom (" + tail + ")";
     }
 
     static void setName(MainActivity host, String address, String name) {

@@ -80,15 +80,15 @@ final class WriteTab {
         // Without this registration onSpeechResult finds no editor and drops dictated text.
         a.setEditor(editor);
 
-        LinearLayout edit = Ui.row(a);
+        LinearLayout sendRow = Ui.row(a);
         // Backspace and Enter are sent straight to the connection as single characters and leave
         // the local editor text unchanged.
-        edit.addView(Ui.iconButton(a, R.drawable.ic_backspace, "Retour",
+        sendRow.addView(Ui.iconButton(a, R.drawable.ic_backspace, "Retour",
                 v -> a.ble().sendText("\b")), fixed(a, 64));
-        edit.addView(Ui.iconButton(a, R.drawable.ic_keyboard_return, "Entrée",
+        sendRow.addView(Ui.iconButton(a, R.drawable.ic_keyboard_return, "Entrée",
                 v -> a.ble().sendText("\n")), fixed(a, 64));
-        edit.addView(sendButton(a, editor), Ui.cell(a, 54));
-        root.addView(edit, new LinearLayout.LayoutParams(
+        sendRow.addView(sendButton(a, editor), Ui.cell(a, 54));
+        root.addView(sendRow, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
